@@ -1,0 +1,760 @@
+package app.deadline;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.dewbu.mobile.AiCycleDeadlineReceiver;
+
+import alarm.AlarmAttempt;
+import sink.DeliverySink;
+import joining.JoinTransform;
+import l2.d_2;
+import tasks.MessageTask;
+import receiver.AlarmCallback;
+import hashing.ByteTransform;
+import E2.f_2;
+import m2.g_2;
+import m2.h_2;
+import m2.i_2;
+import m2.o_2;
+import m2.r_2;
+import m2.s_2;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public final class DeadlineScheduler {
+    public static Context context;
+    public static DeliverySink sink;
+    public static Object pendingDeadline;
+    public static ScheduledTick scheduledTick;
+    public static String emittedDueId;
+    public static String acknowledgedDueId;
+    public static Map emittedEvent;
+    public static boolean retryScheduled;
+    public static boolean initialized;
+    public static final DeadlineScheduler instance;
+    public static final Handler mainHandler;
+    public static final Handler diagnosticsHandler;
+    public static final Object lock;
+    public static final DeadlineState state;
+    public static String engineIdentity;
+
+    static {
+        DeadlineScheduler scheduler = new DeadlineScheduler();
+        instance = scheduler;
+        mainHandler = new Handler(Looper.getMainLooper());
+        HandlerThread handlerThread = new HandlerThread("AiCycleDeadlineDiagnostics");
+        handlerThread.start();
+        Looper looper = handlerThread.getLooper();
+        diagnosticsHandler = new Handler(looper);
+        lock = new Object();
+        state = new DeadlineState();
+        engineIdentity = "unconfigured";
+    }
+
+    /**
+     * Handles one alarm hand-off. It tries to deliver with the replay window open, then either
+     * finishes the attempt or reposts itself every 100 ms on the main thread, for at most 1.5 s
+     * after the first attempt.
+     */
+    public static void onAlarm(AlarmAttempt attempt) {
+        long currentUptimeMillis = SystemClock.uptimeMillis();
+        DeadlineScheduler scheduler = instance;
+        boolean emitted = scheduler.emitIfDue(true);
+        Object lock = DeadlineScheduler.lock;
+        boolean pending;
+        synchronized (lock) {
+            pending = pendingDeadline != null;
+        }
+        // This is captured before the attempt is resolved so that diagnostics report the pending
+        // state seen right after the emit try.
+        boolean terminalNoPending = !pending;
+        boolean finished = true;
+        // An attempt that is already finished is never finished a second time. Its callback's
+        // finish() is invoked exactly once, when the attempt flips to finished.
+        if (!attempt.finished) {
+            if (attempt.firstAttemptAt == null) {
+                attempt.firstAttemptAt = Long.valueOf(currentUptimeMillis);
+            }
+            if (emitted || !pending) {
+                attempt.finished = true;
+                attempt.finishReason = emitted ? "delivered" : "terminal_no_pending";
+            } else {
+                Long handlerPostedAt = (Long) attempt.firstAttemptAt;
+                // Keeps retrying for up to 1.5 s before giving up on delivery.
+                if (currentUptimeMillis - handlerPostedAt.longValue() >= 1500L) {
+                    attempt.finished = true;
+                    attempt.finishReason = "timeout";
+                } else {
+                    finished = false;
+                }
+            }
+            if (attempt.finished) {
+                ((AlarmCallback) attempt.callback).finish();
+            }
+        }
+
+        Map attemptDiagnostics = new LinkedHashMap<>(diagnosticsSnapshot());
+        attemptDiagnostics.putAll(r_2.g0(
+                new d_2("deliverySuccess", Boolean.valueOf(emitted)),
+                new d_2("terminal", Boolean.valueOf(terminalNoPending)),
+                new d_2("handoffFinished", Boolean.valueOf(finished)),
+                new d_2("handoffFinishReason", (String) attempt.finishReason)
+        ));
+        scheduler.logDiagnostic("onAlarm_attempt", attemptDiagnostics);
+        // The retry alarm is considered only once the hand-off is over. While retries are still
+        // running, only another delayed post is queued.
+        if (finished) {
+            scheduler.logDiagnostic("onReceive_finish", r_2.i0(diagnosticsSnapshot(),
+                    new d_2("handoffFinishReason", (String) attempt.finishReason)));
+            Context context = DeadlineScheduler.context;
+            if (context != null) {
+                Object alarmService = context.getSystemService("alarm");
+                AlarmManager alarmManager = alarmService instanceof AlarmManager ? (AlarmManager) alarmService : null;
+                if (alarmManager != null) {
+                    d_2 scheduledPending = null;
+                    synchronized (lock) {
+                        Object pendingEvent = pendingDeadline;
+                        if (pendingEvent != null
+                                && !retryScheduled
+                                && (emittedDueId == null || !emittedDueId.equals(acknowledgedDueId))) {
+                            // The retry alarm is armed only when a deadline is still pending, no
+                            // retry is queued yet, and the last emitted due id has not been
+                            // acknowledged. It fires one second after the current wall-clock time,
+                            // so with a now of 10,000 ms it fires at 11,000 ms.
+                            long retryAt = System.currentTimeMillis() + 1000L;
+                            String dueId = DeadlineJson.computeDueId((Map) pendingEvent);
+                            retryScheduled = true;
+                            try {
+                                alarmManager.setAndAllowWhileIdle(
+                                        AlarmManager.RTC_WAKEUP,
+                                        retryAt,
+                                        buildPendingIntent(context)
+                                );
+                            } catch (Throwable error) {
+                                try {
+                                    instance.logDiagnostic("retry_schedule_result",
+                                            r_2.f0(new d_2("result", "alarm_schedule_failed")));
+                                    throw error;
+                                } finally {
+                                    // The retry flag is cleared even though the failure is
+                                    // rethrown, so a later alarm can try to schedule the retry
+                                    // again instead of seeing one as already queued.
+                                    retryScheduled = false;
+                                }
+                            }
+                            scheduledPending = new d_2(Long.valueOf(retryAt), dueId);
+                        }
+                    }
+                    if (scheduledPending != null) {
+                        scheduler.logDiagnostic("retry_schedule_result", r_2.g0(
+                                new d_2("result", "scheduled"),
+                                new d_2("retryAt", scheduledPending.i),
+                                new d_2("pendingDueId", shortDueHash(scheduledPending.j))
+                        ));
+                    }
+                }
+            }
+        } else {
+            mainHandler.postDelayed(new MessageTask(8, attempt), 100L);
+        }
+    }
+
+    /**
+     * Acknowledges only the due id that is both the last emitted one and the id of the current
+     * pending deadline. Any other id, including null, is ignored.
+     */
+    public static void acknowledge(String dueId) {
+        if (dueId != null && dueId.equals(emittedDueId) && dueId.equals(dueIdOf((Map) pendingDeadline))) {
+            DeadlineState deadlineState = state;
+            // The timeline state records the acknowledgement only when it tracks the same due id.
+            if (dueId.equals((String) deadlineState.dueId)) {
+                deadlineState.acknowledgedDueId = dueId;
+            }
+            acknowledgedDueId = dueId;
+            Context context = DeadlineScheduler.context;
+            if (context != null) {
+                SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", 0);
+                if (sharedPreferences != null) {
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    if (editor != null) {
+                        SharedPreferences.Editor updated = editor.putString("acknowledged_due_id", dueId);
+                        if (updated != null) {
+                            updated.apply();
+                        }
+                    }
+                }
+            }
+            // Once the deadline is acknowledged, its alarm is no longer needed. Cancelling it also
+            // clears the retry flag.
+            cancelAlarm();
+        }
+    }
+
+    /**
+     * The fixed request code and action make every call return the same PendingIntent identity, so
+     * cancel() and re-scheduling replace the earlier alarm instead of adding new ones.
+     */
+    public static PendingIntent buildPendingIntent(Context context) {
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+        PendingIntent broadcast = PendingIntent.getBroadcast(
+                context,
+                15244,
+                new Intent(context, (Class<?>)AiCycleDeadlineReceiver.class).setAction("com.dewbu.mobile.AI_CYCLE_DEADLINE"),
+                201326592
+        );
+        return broadcast;
+    }
+
+    /**
+     * The retry flag is reset even when there is no context, so a later onAlarm may arm a retry
+     * again.
+     */
+    public static void cancelAlarm() {
+        retryScheduled = false;
+        Context context = DeadlineScheduler.context;
+        if (context != null) {
+            PendingIntent pendingIntent = buildPendingIntent(context);
+            Object alarmService = context.getSystemService("alarm");
+            AlarmManager alarmManager = alarmService instanceof AlarmManager ? (AlarmManager) alarmService : null;
+            if (alarmManager != null) {
+                alarmManager.cancel(pendingIntent);
+            }
+        }
+    }
+
+    public static void clearPersistedDue() {
+        Context context = DeadlineScheduler.context;
+        if (context != null) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", 0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    SharedPreferences.Editor withoutEmitted = editor.remove("emitted_due_id");
+                    if (withoutEmitted != null) {
+                        SharedPreferences.Editor withoutAcknowledged = withoutEmitted.remove("acknowledged_due_id");
+                        if (withoutAcknowledged != null) {
+                            withoutAcknowledged.apply();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null for a null event, so callers can pass pendingDeadline directly without checking
+     * it first.
+     */
+    public static String dueIdOf(Map event) {
+        if (event != null) {
+            return DeadlineJson.computeDueId(event);
+        }
+        return null;
+    }
+
+    /**
+     * Keeps only the six required keys, in a fixed order. It returns null if the input is not a
+     * Map, if any required key is missing or null, or if DeadlineJson.isComplete rejects the
+     * result.
+     */
+    public static LinkedHashMap parseDeadline(Object raw) {
+        Map<String, Object> parsed = raw instanceof Map ? (Map<String, Object>) raw : null;
+        if (parsed == null) {
+            return null;
+        }
+        List<String> requiredKeys = h_2.K(new String[]{
+                "cycleId",
+                "accountId",
+                "deviceId",
+                "nativeSessionId",
+                "generation",
+                "nextEvaluationAt"
+        });
+        if (!requiredKeys.isEmpty()) {
+            for (String key : requiredKeys) {
+                if (parsed.get(key) == null) {
+                    return null;
+                }
+            }
+        }
+
+        int capacity = r_2.e0(i_2.N(requiredKeys));
+        // The initial capacity is never below 16.
+        LinkedHashMap<String, Object> requiredOnly = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
+        for (String key : requiredKeys) {
+            requiredOnly.put(key, parsed.get(key));
+        }
+        return DeadlineJson.isComplete(requiredOnly) ? requiredOnly : null;
+    }
+
+    /**
+     * Returns a short hex tag of the SHA-256 of value.toString(), for logging ids without writing
+     * them out in full. It returns null for a null input or when f_2.l0 rejects the string.
+     */
+    public static String shortDueHash(Object value) {
+        try {
+            if (value == null) {
+                return null;
+            }
+            String normalized = value.toString();
+            if (normalized == null) {
+                return null;
+            }
+            if (f_2.l0(normalized)) {
+                normalized = null;
+            }
+            if (normalized == null) {
+                return null;
+            }
+
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = normalized.getBytes(E2.a_2.a);
+            byte[] hashBytes = digest.digest(bytes);
+            // Only the first eight digest bytes are hex-encoded.
+            Collection firstBytes = o_2.i;
+            int length = hashBytes.length;
+            // A SHA-256 digest is 32 bytes, so in practice the first branch runs and the tag is 16
+            // hex characters.
+            if (8 < length) {
+                ArrayList list = new ArrayList<>(8);
+                for (int index = 0; index < 8; index++) {
+                    list.add(Byte.valueOf(hashBytes[index]));
+                }
+                firstBytes = list;
+            } else if (length == 1) {
+                firstBytes = android.support.v4.media.session.a_2.x(hashBytes[0]);
+            } else if (length != 0) {
+                ArrayList list = new ArrayList<>(length);
+                for (int index = 0; index < length; index++) {
+                    list.add(Byte.valueOf(hashBytes[index]));
+                }
+                firstBytes = list;
+            }
+            String hex = g_2.U(
+                    firstBytes,
+                    "",
+                    null,
+                    null,
+                    new ByteTransform(28),
+                    30
+            );
+
+            return hex;
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    /**
+     * Stores the six required fields joined with "|" in the same key order that parseDeadline
+     * uses.
+     */
+    public static void persistDeadline(LinkedHashMap deadline) {
+        Context context = DeadlineScheduler.context;
+        if (context != null) {
+            context.getSharedPreferences("dewbu.ai_cycle_deadline", 0)
+                    .edit()
+                    .putString("deadline", g_2.U(
+                            h_2.K(new String[]{
+                                    "cycleId",
+                                    "accountId",
+                                    "deviceId",
+                                    "nativeSessionId",
+                                    "generation",
+                                    "nextEvaluationAt"
+                            }),
+                            "|",
+                            null,
+                            null,
+                            new JoinTransform(3, deadline),
+                            30
+                    ))
+                    .apply();
+        }
+    }
+
+    /**
+     * Two deadlines count as the same when their account, device, session, cycle and generation
+     * all match as strings. nextEvaluationAt is deliberately ignored, and a null second map never
+     * matches.
+     */
+    public static boolean sameDeadline(Map a, Map b) {
+        Map previous = b;
+        if (previous == null) {
+            return false;
+        }
+        List<String> keys = h_2.K(new String[]{"accountId", "deviceId", "nativeSessionId", "cycleId", "generation"});
+        for (String key : keys) {
+            if (!String.valueOf(a.get(key)).equals(String.valueOf(previous.get(key)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The snapshot is read under the lock so that the pending deadline and the emitted and
+     * acknowledged ids are reported consistently with one another.
+     */
+    public static Map diagnosticsSnapshot() {
+        Map diagnostics;
+        synchronized (lock) {
+            Object pending = pendingDeadline;
+            Object nextEvaluationAt = pending != null ? ((Map) pending).get("nextEvaluationAt") : null;
+            Number nextEvaluationAtValue = nextEvaluationAt instanceof Number ? (Number) nextEvaluationAt : null;
+            diagnostics = r_2.g0(
+                    new d_2("pendingDueId", shortDueHash(dueIdOf((Map) pendingDeadline))),
+                    new d_2(
+                            "nextEvaluationAt",
+                            nextEvaluationAtValue != null ? Long.valueOf(nextEvaluationAtValue.longValue()) : null
+                    ),
+                    new d_2("sinkPresent", Boolean.valueOf(sink != null)),
+                    new d_2("emittedDueId", shortDueHash(emittedDueId)),
+                    new d_2("acknowledgedDueId", shortDueHash(acknowledgedDueId))
+            );
+        }
+        return diagnostics;
+    }
+
+    /**
+     * Returns true only when an event was handed to the sink and deliver() returned normally.
+     * Every other outcome is logged with a reason and returns false.
+     */
+    public final boolean emitIfDue(boolean reopenWindow) {
+        Object[] delivery;
+        synchronized (lock) {
+            Object pending = pendingDeadline;
+            if (pending == null) {
+                logDiagnostic("emitIfDue", r_2.g0(
+                        new d_2("reason", "tick_null_other"),
+                        new d_2("pendingDueId", null)
+                ));
+                delivery = null;
+            } else {
+                Object nextEvaluationAt = ((Map) pending).get("nextEvaluationAt");
+                Number nextEvaluationAtValue = nextEvaluationAt instanceof Number ? (Number)nextEvaluationAt : null;
+                long nextEvaluationAtMillis = nextEvaluationAtValue == null ? -1L : nextEvaluationAtValue.longValue();
+                if (nextEvaluationAtValue == null) {
+                    logDiagnostic("emitIfDue", r_2.g0(
+                            new d_2("reason", "tick_null_other"),
+                            new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
+                    ));
+                    delivery = null;
+                } else if (nextEvaluationAtMillis > System.currentTimeMillis()) {
+                    logDiagnostic("emitIfDue", r_2.g0(
+                            new d_2("reason", "not_due"),
+                            new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                            new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                    ));
+                    delivery = null;
+                } else {
+                    DeliverySink sink = DeadlineScheduler.sink;
+                    if (sink == null) {
+                        logDiagnostic("emitIfDue", r_2.g0(
+                                new d_2("reason", "sink_missing"),
+                                new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                                new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
+                                new d_2("sinkPresent", Boolean.FALSE)
+                        ));
+                        delivery = null;
+                    } else {
+                        // When the window is not being reopened, an emitted but unacknowledged due
+                        // id is only logged here. The code below still builds and delivers an
+                        // event, so this branch does not stop a second delivery.
+                        if (!reopenWindow && emittedDueId != null && !emittedDueId.equals(acknowledgedDueId)) {
+                            logDiagnostic("emitIfDue", r_2.g0(
+                                    new d_2("reason", "already_emitted_unacked"),
+                                    new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                                    new d_2("emittedDueId", shortDueHash(emittedDueId)),
+                                    new d_2("acknowledgedDueId", shortDueHash(acknowledgedDueId))
+                            ));
+                        } else if (emittedDueId != null && emittedDueId.equals(acknowledgedDueId)) {
+                            logDiagnostic("emitIfDue", r_2.g0(
+                                    new d_2("reason", "already_acknowledged"),
+                                    new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
+                            ));
+                        }
+
+                        Map event;
+                        // On reopen, the event delivered is the one from the timeline state if its
+                        // due id matches state.dueId and is not yet acknowledged. Otherwise the
+                        // previously emitted event is replayed.
+                        if (reopenWindow && emittedEvent != null && emittedDueId != null
+                                && !emittedDueId.equals(acknowledgedDueId)) {
+                            Map different = null;
+                            Object stateDeadline = state.deadline;
+                            if (stateDeadline != null) {
+                                String stateDueId = DeadlineJson.computeDueId((Map) stateDeadline);
+                                if (Objects.equals(stateDueId, (String) state.dueId)
+                                        && !Objects.equals((String) state.acknowledgedDueId, stateDueId)) {
+                                    different = r_2.i0((Map) stateDeadline, new d_2("dueId", stateDueId));
+                                }
+                            }
+                            event = different != null ? different : emittedEvent;
+                        } else {
+                            event = state.buildDeadlineEvent(System.currentTimeMillis());
+                        }
+
+                        if (event == null) {
+                            logDiagnostic("emitIfDue", r_2.g0(
+                                    new d_2("reason", "tick_null_other"),
+                                    new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                                    new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                            ));
+                            delivery = null;
+                        } else {
+                            Object rawDueId = event.get("dueId");
+                            String dueId = rawDueId != null ? rawDueId.toString() : null;
+                            if (dueId == null) {
+                                delivery = null;
+                            } else {
+                                // The emitted id and event are recorded, and the emitted id is
+                                // persisted with the acknowledgement removed, before delivery runs
+                                // outside the lock. As a result, a failed delivery still leaves
+                                // the id marked as emitted.
+                                emittedDueId = dueId;
+                                emittedEvent = event;
+                                Context context = DeadlineScheduler.context;
+                                if (context != null) {
+                                    SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", 0);
+                                    if (sharedPreferences != null) {
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                                        if (editor != null) {
+                                            SharedPreferences.Editor withEmitted = editor.putString("emitted_due_id", dueId);
+                                            if (withEmitted != null) {
+                                                SharedPreferences.Editor withoutAcknowledged =
+                                                        withEmitted.remove("acknowledged_due_id");
+                                                if (withoutAcknowledged != null) {
+                                                    withoutAcknowledged.apply();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                logDiagnostic("emitIfDue", r_2.g0(
+                                        new d_2("reason", "emitted"),
+                                        new d_2("pendingDueId", shortDueHash(dueId)),
+                                        new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
+                                        new d_2("sinkPresent", Boolean.TRUE),
+                                        new d_2("replayUnacknowledged", Boolean.valueOf(reopenWindow))
+                                ));
+                                // Only the sink and the event leave the synchronized block, so
+                                // sink.deliver runs without holding the lock.
+                                delivery = new Object[]{sink, event};
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (delivery == null) {
+            return false;
+        }
+
+        DeliverySink sink = (DeliverySink)delivery[0];
+        Map event = (Map) delivery[1];
+        try {
+            sink.deliver(event);
+        } catch (Throwable error) {
+            synchronized (lock) {
+                // The sink is dropped after a failure only if it is still the one that was used,
+                // so a sink installed meanwhile by another thread is kept.
+                if (DeadlineScheduler.sink == sink) {
+                    DeadlineScheduler.sink = null;
+                }
+            }
+            logDiagnostic("delivery_result", r_2.g0(
+                    new d_2("deliverySuccess", Boolean.FALSE),
+                    new d_2("reason", "delivery_failed"),
+                    new d_2("pendingDueId", shortDueHash(dueIdOf(event)))
+            ));
+            return false;
+        }
+        logDiagnostic("delivery_result", r_2.g0(
+                new d_2("deliverySuccess", Boolean.TRUE),
+                new d_2("reason", "delivered"),
+                new d_2("pendingDueId", shortDueHash(dueIdOf(event)))
+        ));
+        return true;
+    }
+
+    public final void logDiagnostic(String event, Map extra) {
+        d_2 eventEntry = new d_2("event", event);
+        d_2 pidEntry = new d_2("processPid", Integer.valueOf(android.os.Process.myPid()));
+        Context context = DeadlineScheduler.context;
+        String processName = context != null ? context.getPackageName() : null;
+        if (processName == null) {
+            processName = "unknown";
+        }
+        d_2[] items = new d_2[4];
+        items[0] = eventEntry;
+        items[1] = pidEntry;
+        items[2] = new d_2("processName", processName);
+        items[3] = new d_2("engineIdentity", engineIdentity);
+
+        // The fixed fields go in first, so a key in extra that has the same name overwrites them.
+        LinkedHashMap jsonEvent = new LinkedHashMap<>(r_2.e0(4));
+        r_2.j0(jsonEvent, items);
+        jsonEvent.putAll(extra);
+        Map sanitized = r_2.l0(jsonEvent);
+        try {
+            // Logging is posted to the dedicated diagnostics thread, so callers holding the lock
+            // do not do the logging work themselves. A failure to post is passed to s_2.c rather
+            // than thrown.
+            diagnosticsHandler.post(new MessageTask(this, sanitized));
+        } catch (Throwable error) {
+            s_2.c(error);
+        }
+    }
+
+    /**
+     * Restores the persisted deadline and schedules its alarm. The emitted and acknowledged ids
+     * are restored only when the stored emitted id matches this deadline's due id; otherwise both
+     * persisted ids are cleared.
+     */
+    public final void loadDeadline() {
+        SharedPreferences sharedPreferences = context != null
+                ? context.getSharedPreferences("dewbu.ai_cycle_deadline", 0)
+                : null;
+        String persistedDeadline = sharedPreferences != null ? sharedPreferences.getString("deadline", null) : null;
+        if (persistedDeadline == null) {
+            return;
+        }
+
+        Map deadline = DeadlineJson.parse(persistedDeadline);
+        if (deadline == null) {
+            return;
+        }
+        // An in-memory deadline that is the same one as the persisted deadline is kept as it is,
+        // and only the alarm is rescheduled.
+        if (pendingDeadline == null || !sameDeadline(deadline, (Map) pendingDeadline)) {
+            pendingDeadline = deadline;
+            Map timelineDeadline = DeadlineJson.parse(persistedDeadline);
+            if (timelineDeadline == null) {
+                return;
+            }
+            if (!DeadlineJson.isComplete(timelineDeadline)) {
+                return;
+            }
+            state.deadline = timelineDeadline;
+            state.dueId = null;
+            state.acknowledgedDueId = null;
+            String dueId = DeadlineJson.computeDueId(deadline);
+            String emittedDueId = sharedPreferences != null ? sharedPreferences.getString("emitted_due_id", null) : null;
+            String acknowledgedDueId = sharedPreferences != null
+                    ? sharedPreferences.getString("acknowledged_due_id", null)
+                    : null;
+            if ((emittedDueId == null ? dueId == null : emittedDueId.equals(dueId)) && dueId != null) {
+                DeadlineScheduler.emittedDueId = dueId;
+                emittedEvent = r_2.i0(deadline, new d_2("dueId", dueId));
+                DeadlineScheduler.acknowledgedDueId =
+                        acknowledgedDueId != null && acknowledgedDueId.equals(dueId) ? acknowledgedDueId : null;
+
+                Object stateDeadline = state.deadline;
+                String timelineDueId = stateDeadline != null ? DeadlineJson.computeDueId((Map) stateDeadline) : null;
+                boolean hasTimelineForPending = timelineDueId != null && dueId.equals(timelineDueId);
+                if (hasTimelineForPending) {
+                    state.dueId = timelineDueId;
+                    state.acknowledgedDueId = acknowledgedDueId != null && acknowledgedDueId.equals(timelineDueId)
+                            ? acknowledgedDueId
+                            : null;
+                }
+            } else {
+                DeadlineScheduler.emittedDueId = null;
+                DeadlineScheduler.acknowledgedDueId = null;
+                emittedEvent = null;
+                clearPersistedDue();
+            }
+        }
+
+        // This is reached both when the deadline is replaced and when it is kept. It is skipped
+        // only by the early returns above.
+        scheduleAlarm((Map) pendingDeadline);
+    }
+
+    public final void scheduleAlarm(Map deadline) {
+        // Any earlier in-process tick is removed first, so at most one ScheduledTick is pending on
+        // the main handler.
+        ScheduledTick previousTick = scheduledTick;
+        if (previousTick != null) {
+            mainHandler.removeCallbacks(previousTick);
+        }
+        Object nextEvaluationAt = deadline.get("nextEvaluationAt");
+        Number nextEvaluationAtValue = nextEvaluationAt instanceof Number ? (Number)nextEvaluationAt : null;
+        long nextEvaluationAtMillis = nextEvaluationAtValue == null ? -1L : nextEvaluationAtValue.longValue();
+        if (nextEvaluationAtValue == null) {
+            logDiagnostic("schedule_result", r_2.f0(new d_2("result", "invalid_nextEvaluationAt")));
+            return;
+        }
+
+        ScheduledTick tick = new ScheduledTick();
+        scheduledTick = tick;
+        // The in-process tick fires immediately when the deadline has already passed, because the
+        // delay is clamped to zero. The alarm below is a backup for when the process is not
+        // running.
+        mainHandler.postDelayed(tick, Math.max(0L, nextEvaluationAtMillis - System.currentTimeMillis()));
+        Context context = DeadlineScheduler.context;
+        if (context == null) {
+            logDiagnostic(
+                    "schedule_result",
+                    r_2.g0(
+                            new d_2("result", "context_missing"),
+                            new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                    )
+            );
+            return;
+        }
+
+        Object alarmService = context.getSystemService("alarm");
+        AlarmManager alarmManager = alarmService instanceof AlarmManager ? (AlarmManager) alarmService : null;
+        if (alarmManager == null) {
+            return;
+        }
+        try {
+            alarmManager.setAndAllowWhileIdle(
+                    AlarmManager.RTC_WAKEUP,
+                    nextEvaluationAtMillis,
+                    buildPendingIntent(context)
+            );
+        } catch (Throwable error) {
+            instance.logDiagnostic(
+                    "schedule_result",
+                    r_2.g0(
+                            new d_2("result", "alarm_schedule_failed"),
+                            new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                    )
+            );
+            throw error;
+        }
+
+        logDiagnostic(
+                "schedule_result",
+                r_2.g0(
+                        new d_2("result", "scheduled"),
+                        new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
+                        new d_2("pendingDueId", shortDueHash(dueIdOf((Map) pendingDeadline)))
+                )
+        );
+    }
+
+    // Rethrows checked exceptions without wrapping them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
