@@ -473,8 +473,7 @@ public final class DeadlineScheduler {
                         delivery = null;
                     } else {
                         // When the window is not being reopened, an emitted but unacknowledged due
-                        // id is only logged here. The code below still builds and delivers an
-                        // event, so this branch does not stop a second delivery.
+                        // id is not delivered again, and an acknowledged one never is.
                         if (!reopenWindow && emittedDueId != null && !emittedDueId.equals(acknowledgedDueId)) {
                             logDiagnostic("emitIfDue", r_2.g0(
                                     new d_2("reason", "already_emitted_unacked"),
@@ -482,11 +481,13 @@ public final class DeadlineScheduler {
                                     new d_2("emittedDueId", shortDueHash(emittedDueId)),
                                     new d_2("acknowledgedDueId", shortDueHash(acknowledgedDueId))
                             ));
+                            return false;
                         } else if (emittedDueId != null && emittedDueId.equals(acknowledgedDueId)) {
                             logDiagnostic("emitIfDue", r_2.g0(
                                     new d_2("reason", "already_acknowledged"),
                                     new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
                             ));
+                            return false;
                         }
 
                         Map event;
