@@ -157,13 +157,15 @@ public class DeadlineSchedulerTest {
 
     @Test
     public void tickDeliversNothingWhenNotDueOrWithoutSink() {
-        handIn(System.currentTimeMillis() + HOUR);
-        assertFalse(DeadlineScheduler.instance.emitIfDue(false));
-
         DeadlineScheduler.sink = null;
         handIn(System.currentTimeMillis() - 1000L);
-        assertTrue(delivered.isEmpty());
         assertNull(DeadlineScheduler.emittedDueId);
+
+        DeadlineScheduler.sink = delivered::add;
+        DeadlineScheduler.pendingDeadline = null;
+        handIn(System.currentTimeMillis() + HOUR);
+        assertFalse(DeadlineScheduler.instance.emitIfDue(false));
+        assertTrue(delivered.isEmpty());
     }
 
     @Test
