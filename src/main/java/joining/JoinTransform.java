@@ -1,10 +1,10 @@
 package joining;
 
 import java.util.Map;
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 /** Maps a key to the deadline's value under that key, as text. */
-public final class JoinTransform implements Function<Object, CharSequence> {
+public final class JoinTransform implements Function1<Object, CharSequence> {
     private final Map deadline;
 
     /** @param kind the transform's id at its call site; 3 is the only one, key to value */
@@ -13,7 +13,7 @@ public final class JoinTransform implements Function<Object, CharSequence> {
     }
 
     @Override
-    public CharSequence apply(Object key) {
+    public CharSequence invoke(Object key) {
         return String.valueOf(deadline.get(key));
     }
 }

@@ -4,14 +4,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import E2.f_2;
 import joining.JoinTransform;
-import m2.g_2;
-import m2.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /** Reads back the persisted deadline, checks a deadline and gives its due id. */
 public final class DeadlineJson {
-    private static final List<String> KEYS = h_2.K(new String[]{
+    private static final List<String> KEYS = CollectionsKt.listOf(new String[]{
             "cycleId",
             "accountId",
             "deviceId",
@@ -49,7 +48,7 @@ public final class DeadlineJson {
     public static boolean isComplete(Map deadline) {
         for (String key : KEYS) {
             Object value = deadline.get(key);
-            if (value == null || f_2.l0(value.toString())) {
+            if (value == null || StringsKt.isBlank(value.toString())) {
                 return false;
             }
         }
@@ -58,6 +57,6 @@ public final class DeadlineJson {
 
     /** The deadline's due id: its six values joined as persistDeadline joins them. */
     public static String computeDueId(Map deadline) {
-        return g_2.U(KEYS, "|", null, null, new JoinTransform(3, deadline), 30);
+        return CollectionsKt.joinToString(KEYS, "|", "", "", -1, "...", new JoinTransform(3, deadline));
     }
 }

@@ -15,17 +15,15 @@ import com.dewbu.mobile.AiCycleDeadlineReceiver;
 import alarm.AlarmAttempt;
 import sink.DeliverySink;
 import joining.JoinTransform;
-import l2.d_2;
 import tasks.MessageTask;
 import receiver.AlarmCallback;
 import hashing.ByteTransform;
-import E2.f_2;
-import m2.g_2;
-import m2.h_2;
-import m2.i_2;
-import m2.o_2;
-import m2.r_2;
-import m2.s_2;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -108,24 +106,24 @@ public final class DeadlineScheduler {
         }
 
         Map attemptDiagnostics = new LinkedHashMap<>(diagnosticsSnapshot());
-        attemptDiagnostics.putAll(r_2.g0(
-                new d_2("deliverySuccess", Boolean.valueOf(emitted)),
-                new d_2("terminal", Boolean.valueOf(terminalNoPending)),
-                new d_2("handoffFinished", Boolean.valueOf(finished)),
-                new d_2("handoffFinishReason", (String) attempt.finishReason)
+        attemptDiagnostics.putAll(MapsKt.mapOf(
+                new Pair("deliverySuccess", Boolean.valueOf(emitted)),
+                new Pair("terminal", Boolean.valueOf(terminalNoPending)),
+                new Pair("handoffFinished", Boolean.valueOf(finished)),
+                new Pair("handoffFinishReason", (String) attempt.finishReason)
         ));
         scheduler.logDiagnostic("onAlarm_attempt", attemptDiagnostics);
         // The retry alarm is considered only once the hand-off is over. While retries are still
         // running, only another delayed post is queued.
         if (finished) {
-            scheduler.logDiagnostic("onReceive_finish", r_2.i0(diagnosticsSnapshot(),
-                    new d_2("handoffFinishReason", (String) attempt.finishReason)));
+            scheduler.logDiagnostic("onReceive_finish", MapsKt.plus(diagnosticsSnapshot(),
+                    new Pair("handoffFinishReason", (String) attempt.finishReason)));
             Context context = DeadlineScheduler.context;
             if (context != null) {
                 Object alarmService = context.getSystemService("alarm");
                 AlarmManager alarmManager = alarmService instanceof AlarmManager ? (AlarmManager) alarmService : null;
                 if (alarmManager != null) {
-                    d_2 scheduledPending = null;
+                    Pair scheduledPending = null;
                     synchronized (lock) {
                         Object pendingEvent = pendingDeadline;
                         if (pendingEvent != null
@@ -147,7 +145,7 @@ public final class DeadlineScheduler {
                             } catch (Throwable error) {
                                 try {
                                     instance.logDiagnostic("retry_schedule_result",
-                                            r_2.f0(new d_2("result", "alarm_schedule_failed")));
+                                            MapsKt.mapOf(new Pair("result", "alarm_schedule_failed")));
                                     throw error;
                                 } finally {
                                     // The retry flag is cleared even though the failure is
@@ -156,14 +154,14 @@ public final class DeadlineScheduler {
                                     retryScheduled = false;
                                 }
                             }
-                            scheduledPending = new d_2(Long.valueOf(retryAt), dueId);
+                            scheduledPending = new Pair(Long.valueOf(retryAt), dueId);
                         }
                     }
                     if (scheduledPending != null) {
-                        scheduler.logDiagnostic("retry_schedule_result", r_2.g0(
-                                new d_2("result", "scheduled"),
-                                new d_2("retryAt", scheduledPending.i),
-                                new d_2("pendingDueId", shortDueHash(scheduledPending.j))
+                        scheduler.logDiagnostic("retry_schedule_result", MapsKt.mapOf(
+                                new Pair("result", "scheduled"),
+                                new Pair("retryAt", scheduledPending.getFirst()),
+                                new Pair("pendingDueId", shortDueHash(scheduledPending.getSecond()))
                         ));
                     }
                 }
@@ -276,7 +274,7 @@ public final class DeadlineScheduler {
         if (parsed == null) {
             return null;
         }
-        List<String> requiredKeys = h_2.K(new String[]{
+        List<String> requiredKeys = CollectionsKt.listOf(new String[]{
                 "cycleId",
                 "accountId",
                 "deviceId",
@@ -292,7 +290,7 @@ public final class DeadlineScheduler {
             }
         }
 
-        int capacity = r_2.e0(i_2.N(requiredKeys));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(requiredKeys, 10));
         // The initial capacity is never below 16.
         LinkedHashMap<String, Object> requiredOnly = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         for (String key : requiredKeys) {
@@ -303,7 +301,7 @@ public final class DeadlineScheduler {
 
     /**
      * Returns a short hex tag of the SHA-256 of value.toString(), for logging ids without writing
-     * them out in full. It returns null for a null input or when f_2.l0 rejects the string.
+     * them out in full. It returns null for a null input or when the string is blank.
      */
     public static String shortDueHash(Object value) {
         try {
@@ -314,7 +312,7 @@ public final class DeadlineScheduler {
             if (normalized == null) {
                 return null;
             }
-            if (f_2.l0(normalized)) {
+            if (StringsKt.isBlank(normalized)) {
                 normalized = null;
             }
             if (normalized == null) {
@@ -322,10 +320,10 @@ public final class DeadlineScheduler {
             }
 
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = normalized.getBytes(E2.a_2.a);
+            byte[] bytes = normalized.getBytes(Charsets.UTF_8);
             byte[] hashBytes = digest.digest(bytes);
             // Only the first eight digest bytes are hex-encoded.
-            Collection firstBytes = o_2.i;
+            Collection firstBytes = CollectionsKt.emptyList();
             int length = hashBytes.length;
             // A SHA-256 digest is 32 bytes, so in practice the first branch runs and the tag is 16
             // hex characters.
@@ -336,7 +334,7 @@ public final class DeadlineScheduler {
                 }
                 firstBytes = list;
             } else if (length == 1) {
-                firstBytes = android.support.v4.media.session.a_2.x(hashBytes[0]);
+                firstBytes = CollectionsKt.listOf(hashBytes[0]);
             } else if (length != 0) {
                 ArrayList list = new ArrayList<>(length);
                 for (int index = 0; index < length; index++) {
@@ -344,13 +342,14 @@ public final class DeadlineScheduler {
                 }
                 firstBytes = list;
             }
-            String hex = g_2.U(
+            String hex = CollectionsKt.joinToString(
                     firstBytes,
                     "",
-                    null,
-                    null,
-                    new ByteTransform(28),
-                    30
+                    "",
+                    "",
+                    -1,
+                    "...",
+                    new ByteTransform(28)
             );
 
             return hex;
@@ -368,8 +367,8 @@ public final class DeadlineScheduler {
         if (context != null) {
             context.getSharedPreferences("dewbu.ai_cycle_deadline", 0)
                     .edit()
-                    .putString("deadline", g_2.U(
-                            h_2.K(new String[]{
+                    .putString("deadline", CollectionsKt.joinToString(
+                            CollectionsKt.listOf(new String[]{
                                     "cycleId",
                                     "accountId",
                                     "deviceId",
@@ -378,10 +377,11 @@ public final class DeadlineScheduler {
                                     "nextEvaluationAt"
                             }),
                             "|",
-                            null,
-                            null,
-                            new JoinTransform(3, deadline),
-                            30
+                            "",
+                            "",
+                            -1,
+                            "...",
+                            new JoinTransform(3, deadline)
                     ))
                     .apply();
         }
@@ -397,7 +397,7 @@ public final class DeadlineScheduler {
         if (previous == null) {
             return false;
         }
-        List<String> keys = h_2.K(new String[]{"accountId", "deviceId", "nativeSessionId", "cycleId", "generation"});
+        List<String> keys = CollectionsKt.listOf(new String[]{"accountId", "deviceId", "nativeSessionId", "cycleId", "generation"});
         for (String key : keys) {
             if (!String.valueOf(a.get(key)).equals(String.valueOf(previous.get(key)))) {
                 return false;
@@ -416,15 +416,15 @@ public final class DeadlineScheduler {
             Object pending = pendingDeadline;
             Object nextEvaluationAt = pending != null ? ((Map) pending).get("nextEvaluationAt") : null;
             Number nextEvaluationAtValue = nextEvaluationAt instanceof Number ? (Number) nextEvaluationAt : null;
-            diagnostics = r_2.g0(
-                    new d_2("pendingDueId", shortDueHash(dueIdOf((Map) pendingDeadline))),
-                    new d_2(
+            diagnostics = MapsKt.mapOf(
+                    new Pair("pendingDueId", shortDueHash(dueIdOf((Map) pendingDeadline))),
+                    new Pair(
                             "nextEvaluationAt",
                             nextEvaluationAtValue != null ? Long.valueOf(nextEvaluationAtValue.longValue()) : null
                     ),
-                    new d_2("sinkPresent", Boolean.valueOf(sink != null)),
-                    new d_2("emittedDueId", shortDueHash(emittedDueId)),
-                    new d_2("acknowledgedDueId", shortDueHash(acknowledgedDueId))
+                    new Pair("sinkPresent", Boolean.valueOf(sink != null)),
+                    new Pair("emittedDueId", shortDueHash(emittedDueId)),
+                    new Pair("acknowledgedDueId", shortDueHash(acknowledgedDueId))
             );
         }
         return diagnostics;
@@ -439,9 +439,9 @@ public final class DeadlineScheduler {
         synchronized (lock) {
             Object pending = pendingDeadline;
             if (pending == null) {
-                logDiagnostic("emitIfDue", r_2.g0(
-                        new d_2("reason", "tick_null_other"),
-                        new d_2("pendingDueId", null)
+                logDiagnostic("emitIfDue", MapsKt.mapOf(
+                        new Pair("reason", "tick_null_other"),
+                        new Pair("pendingDueId", null)
                 ));
                 delivery = null;
             } else {
@@ -449,43 +449,43 @@ public final class DeadlineScheduler {
                 Number nextEvaluationAtValue = nextEvaluationAt instanceof Number ? (Number)nextEvaluationAt : null;
                 long nextEvaluationAtMillis = nextEvaluationAtValue == null ? -1L : nextEvaluationAtValue.longValue();
                 if (nextEvaluationAtValue == null) {
-                    logDiagnostic("emitIfDue", r_2.g0(
-                            new d_2("reason", "tick_null_other"),
-                            new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
+                    logDiagnostic("emitIfDue", MapsKt.mapOf(
+                            new Pair("reason", "tick_null_other"),
+                            new Pair("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
                     ));
                     delivery = null;
                 } else if (nextEvaluationAtMillis > System.currentTimeMillis()) {
-                    logDiagnostic("emitIfDue", r_2.g0(
-                            new d_2("reason", "not_due"),
-                            new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
-                            new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                    logDiagnostic("emitIfDue", MapsKt.mapOf(
+                            new Pair("reason", "not_due"),
+                            new Pair("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                            new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
                     ));
                     delivery = null;
                 } else {
                     DeliverySink sink = DeadlineScheduler.sink;
                     if (sink == null) {
-                        logDiagnostic("emitIfDue", r_2.g0(
-                                new d_2("reason", "sink_missing"),
-                                new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
-                                new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
-                                new d_2("sinkPresent", Boolean.FALSE)
+                        logDiagnostic("emitIfDue", MapsKt.mapOf(
+                                new Pair("reason", "sink_missing"),
+                                new Pair("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                                new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
+                                new Pair("sinkPresent", Boolean.FALSE)
                         ));
                         delivery = null;
                     } else {
                         // When the window is not being reopened, an emitted but unacknowledged due
                         // id is not delivered again, and an acknowledged one never is.
                         if (!reopenWindow && emittedDueId != null && !emittedDueId.equals(acknowledgedDueId)) {
-                            logDiagnostic("emitIfDue", r_2.g0(
-                                    new d_2("reason", "already_emitted_unacked"),
-                                    new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
-                                    new d_2("emittedDueId", shortDueHash(emittedDueId)),
-                                    new d_2("acknowledgedDueId", shortDueHash(acknowledgedDueId))
+                            logDiagnostic("emitIfDue", MapsKt.mapOf(
+                                    new Pair("reason", "already_emitted_unacked"),
+                                    new Pair("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                                    new Pair("emittedDueId", shortDueHash(emittedDueId)),
+                                    new Pair("acknowledgedDueId", shortDueHash(acknowledgedDueId))
                             ));
                             return false;
                         } else if (emittedDueId != null && emittedDueId.equals(acknowledgedDueId)) {
-                            logDiagnostic("emitIfDue", r_2.g0(
-                                    new d_2("reason", "already_acknowledged"),
-                                    new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
+                            logDiagnostic("emitIfDue", MapsKt.mapOf(
+                                    new Pair("reason", "already_acknowledged"),
+                                    new Pair("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending)))
                             ));
                             return false;
                         }
@@ -502,7 +502,7 @@ public final class DeadlineScheduler {
                                 String stateDueId = DeadlineJson.computeDueId((Map) stateDeadline);
                                 if (Objects.equals(stateDueId, (String) state.dueId)
                                         && !Objects.equals((String) state.acknowledgedDueId, stateDueId)) {
-                                    different = r_2.i0((Map) stateDeadline, new d_2("dueId", stateDueId));
+                                    different = MapsKt.plus((Map) stateDeadline, new Pair("dueId", stateDueId));
                                 }
                             }
                             event = different != null ? different : emittedEvent;
@@ -511,10 +511,10 @@ public final class DeadlineScheduler {
                         }
 
                         if (event == null) {
-                            logDiagnostic("emitIfDue", r_2.g0(
-                                    new d_2("reason", "tick_null_other"),
-                                    new d_2("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
-                                    new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                            logDiagnostic("emitIfDue", MapsKt.mapOf(
+                                    new Pair("reason", "tick_null_other"),
+                                    new Pair("pendingDueId", shortDueHash(DeadlineJson.computeDueId((Map) pending))),
+                                    new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
                             ));
                             delivery = null;
                         } else {
@@ -547,12 +547,12 @@ public final class DeadlineScheduler {
                                     }
                                 }
 
-                                logDiagnostic("emitIfDue", r_2.g0(
-                                        new d_2("reason", "emitted"),
-                                        new d_2("pendingDueId", shortDueHash(dueId)),
-                                        new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
-                                        new d_2("sinkPresent", Boolean.TRUE),
-                                        new d_2("replayUnacknowledged", Boolean.valueOf(reopenWindow))
+                                logDiagnostic("emitIfDue", MapsKt.mapOf(
+                                        new Pair("reason", "emitted"),
+                                        new Pair("pendingDueId", shortDueHash(dueId)),
+                                        new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
+                                        new Pair("sinkPresent", Boolean.TRUE),
+                                        new Pair("replayUnacknowledged", Boolean.valueOf(reopenWindow))
                                 ));
                                 // Only the sink and the event leave the synchronized block, so
                                 // sink.deliver runs without holding the lock.
@@ -580,47 +580,47 @@ public final class DeadlineScheduler {
                     DeadlineScheduler.sink = null;
                 }
             }
-            logDiagnostic("delivery_result", r_2.g0(
-                    new d_2("deliverySuccess", Boolean.FALSE),
-                    new d_2("reason", "delivery_failed"),
-                    new d_2("pendingDueId", shortDueHash(dueIdOf(event)))
+            logDiagnostic("delivery_result", MapsKt.mapOf(
+                    new Pair("deliverySuccess", Boolean.FALSE),
+                    new Pair("reason", "delivery_failed"),
+                    new Pair("pendingDueId", shortDueHash(dueIdOf(event)))
             ));
             return false;
         }
-        logDiagnostic("delivery_result", r_2.g0(
-                new d_2("deliverySuccess", Boolean.TRUE),
-                new d_2("reason", "delivered"),
-                new d_2("pendingDueId", shortDueHash(dueIdOf(event)))
+        logDiagnostic("delivery_result", MapsKt.mapOf(
+                new Pair("deliverySuccess", Boolean.TRUE),
+                new Pair("reason", "delivered"),
+                new Pair("pendingDueId", shortDueHash(dueIdOf(event)))
         ));
         return true;
     }
 
     public final void logDiagnostic(String event, Map extra) {
-        d_2 eventEntry = new d_2("event", event);
-        d_2 pidEntry = new d_2("processPid", Integer.valueOf(android.os.Process.myPid()));
+        Pair eventEntry = new Pair("event", event);
+        Pair pidEntry = new Pair("processPid", Integer.valueOf(android.os.Process.myPid()));
         Context context = DeadlineScheduler.context;
         String processName = context != null ? context.getPackageName() : null;
         if (processName == null) {
             processName = "unknown";
         }
-        d_2[] items = new d_2[4];
+        Pair[] items = new Pair[4];
         items[0] = eventEntry;
         items[1] = pidEntry;
-        items[2] = new d_2("processName", processName);
-        items[3] = new d_2("engineIdentity", engineIdentity);
+        items[2] = new Pair("processName", processName);
+        items[3] = new Pair("engineIdentity", engineIdentity);
 
         // The fixed fields go in first, so a key in extra that has the same name overwrites them.
-        LinkedHashMap jsonEvent = new LinkedHashMap<>(r_2.e0(4));
-        r_2.j0(jsonEvent, items);
+        LinkedHashMap jsonEvent = new LinkedHashMap<>(MapsKt.mapCapacity(4));
+        MapsKt.putAll(jsonEvent, items);
         jsonEvent.putAll(extra);
-        Map sanitized = r_2.l0(jsonEvent);
+        Map sanitized = MapsKt.toMap(jsonEvent);
         try {
             // Logging is posted to the dedicated diagnostics thread, so callers holding the lock
-            // do not do the logging work themselves. A failure to post is passed to s_2.c rather
-            // than thrown.
+            // do not do the logging work themselves. A failure to post is kept as a failed result
+            // rather than thrown.
             diagnosticsHandler.post(new MessageTask(this, sanitized));
         } catch (Throwable error) {
-            s_2.c(error);
+            ResultKt.createFailure(error);
         }
     }
 
@@ -663,7 +663,7 @@ public final class DeadlineScheduler {
                     : null;
             if ((emittedDueId == null ? dueId == null : emittedDueId.equals(dueId)) && dueId != null) {
                 DeadlineScheduler.emittedDueId = dueId;
-                emittedEvent = r_2.i0(deadline, new d_2("dueId", dueId));
+                emittedEvent = MapsKt.plus(deadline, new Pair("dueId", dueId));
                 DeadlineScheduler.acknowledgedDueId =
                         acknowledgedDueId != null && acknowledgedDueId.equals(dueId) ? acknowledgedDueId : null;
 
@@ -700,7 +700,7 @@ public final class DeadlineScheduler {
         Number nextEvaluationAtValue = nextEvaluationAt instanceof Number ? (Number)nextEvaluationAt : null;
         long nextEvaluationAtMillis = nextEvaluationAtValue == null ? -1L : nextEvaluationAtValue.longValue();
         if (nextEvaluationAtValue == null) {
-            logDiagnostic("schedule_result", r_2.f0(new d_2("result", "invalid_nextEvaluationAt")));
+            logDiagnostic("schedule_result", MapsKt.mapOf(new Pair("result", "invalid_nextEvaluationAt")));
             return;
         }
 
@@ -714,9 +714,9 @@ public final class DeadlineScheduler {
         if (context == null) {
             logDiagnostic(
                     "schedule_result",
-                    r_2.g0(
-                            new d_2("result", "context_missing"),
-                            new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                    MapsKt.mapOf(
+                            new Pair("result", "context_missing"),
+                            new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
                     )
             );
             return;
@@ -736,9 +736,9 @@ public final class DeadlineScheduler {
         } catch (Throwable error) {
             instance.logDiagnostic(
                     "schedule_result",
-                    r_2.g0(
-                            new d_2("result", "alarm_schedule_failed"),
-                            new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
+                    MapsKt.mapOf(
+                            new Pair("result", "alarm_schedule_failed"),
+                            new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis))
                     )
             );
             throw error;
@@ -746,10 +746,10 @@ public final class DeadlineScheduler {
 
         logDiagnostic(
                 "schedule_result",
-                r_2.g0(
-                        new d_2("result", "scheduled"),
-                        new d_2("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
-                        new d_2("pendingDueId", shortDueHash(dueIdOf((Map) pendingDeadline)))
+                MapsKt.mapOf(
+                        new Pair("result", "scheduled"),
+                        new Pair("nextEvaluationAt", Long.valueOf(nextEvaluationAtMillis)),
+                        new Pair("pendingDueId", shortDueHash(dueIdOf((Map) pendingDeadline)))
                 )
         );
     }

@@ -2,8 +2,8 @@ package app.deadline;
 
 import java.util.Map;
 
-import l2.d_2;
-import m2.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** The timeline state: the deadline, the due id it last raised and the one acknowledged. */
 public final class DeadlineState {
@@ -22,6 +22,6 @@ public final class DeadlineState {
             return null;
         }
         dueId = DeadlineJson.computeDueId(current);
-        return r_2.i0(current, new d_2("dueId", dueId));
+        return MapsKt.plus(current, new Pair("dueId", dueId));
     }
 }
