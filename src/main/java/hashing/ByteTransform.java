@@ -4,10 +4,6 @@ import kotlin.jvm.functions.Function1;
 
 /** Maps a byte to its two lowercase hex digits. */
 public final class ByteTransform implements Function1<Object, CharSequence> {
-    /** @param kind the transform's id at its call site; 28 is the only one, byte to hex */
-    public ByteTransform(int kind) {
-    }
-
     @Override
     public CharSequence invoke(Object value) {
         return String.format("%02x", (Byte) value);

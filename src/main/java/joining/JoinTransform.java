@@ -7,8 +7,7 @@ import kotlin.jvm.functions.Function1;
 public final class JoinTransform implements Function1<Object, CharSequence> {
     private final Map deadline;
 
-    /** @param kind the transform's id at its call site; 3 is the only one, key to value */
-    public JoinTransform(int kind, Map deadline) {
+    public JoinTransform(Map deadline) {
         this.deadline = deadline;
     }
 

@@ -14,8 +14,7 @@ public final class MessageTask implements Runnable {
     private final AlarmAttempt attempt;
     private final Map diagnostic;
 
-    /** @param kind the task's id at its call site; 8 is the only one, the hand-off repost */
-    public MessageTask(int kind, AlarmAttempt attempt) {
+    public MessageTask(AlarmAttempt attempt) {
         this.attempt = attempt;
         this.diagnostic = null;
     }

@@ -57,6 +57,6 @@ public final class DeadlineJson {
 
     /** The deadline's due id: its six values joined as persistDeadline joins them. */
     public static String computeDueId(Map deadline) {
-        return CollectionsKt.joinToString(KEYS, "|", "", "", -1, "...", new JoinTransform(3, deadline));
+        return CollectionsKt.joinToString(KEYS, "|", "", "", -1, "...", new JoinTransform(deadline));
     }
 }

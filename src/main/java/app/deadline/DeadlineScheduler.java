@@ -167,7 +167,7 @@ public final class DeadlineScheduler {
                 }
             }
         } else {
-            mainHandler.postDelayed(new MessageTask(8, attempt), 100L);
+            mainHandler.postDelayed(new MessageTask(attempt), 100L);
         }
     }
 
@@ -349,7 +349,7 @@ public final class DeadlineScheduler {
                     "",
                     -1,
                     "...",
-                    new ByteTransform(28)
+                    new ByteTransform()
             );
 
             return hex;
@@ -381,7 +381,7 @@ public final class DeadlineScheduler {
                             "",
                             -1,
                             "...",
-                            new JoinTransform(3, deadline)
+                            new JoinTransform(deadline)
                     ))
                     .apply();
         }
