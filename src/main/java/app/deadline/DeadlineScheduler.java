@@ -185,7 +185,7 @@ public final class DeadlineScheduler {
             acknowledgedDueId = dueId;
             Context context = DeadlineScheduler.context;
             if (context != null) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     if (editor != null) {
@@ -207,12 +207,11 @@ public final class DeadlineScheduler {
      * cancel() and re-scheduling replace the earlier alarm instead of adding new ones.
      */
     public static PendingIntent buildPendingIntent(Context context) {
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
         PendingIntent broadcast = PendingIntent.getBroadcast(
                 context,
                 15244,
                 new Intent(context, (Class<?>)AiCycleDeadlineReceiver.class).setAction("com.dewbu.mobile.AI_CYCLE_DEADLINE"),
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         return broadcast;
     }
@@ -237,7 +236,7 @@ public final class DeadlineScheduler {
     public static void clearPersistedDue() {
         Context context = DeadlineScheduler.context;
         if (context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -365,7 +364,7 @@ public final class DeadlineScheduler {
     public static void persistDeadline(LinkedHashMap deadline) {
         Context context = DeadlineScheduler.context;
         if (context != null) {
-            context.getSharedPreferences("dewbu.ai_cycle_deadline", 0)
+            context.getSharedPreferences("dewbu.ai_cycle_deadline", Context.MODE_PRIVATE)
                     .edit()
                     .putString("deadline", CollectionsKt.joinToString(
                             CollectionsKt.listOf(new String[]{
@@ -531,7 +530,7 @@ public final class DeadlineScheduler {
                                 emittedEvent = event;
                                 Context context = DeadlineScheduler.context;
                                 if (context != null) {
-                                    SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", 0);
+                                    SharedPreferences sharedPreferences = context.getSharedPreferences("dewbu.ai_cycle_deadline", Context.MODE_PRIVATE);
                                     if (sharedPreferences != null) {
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         if (editor != null) {
@@ -631,7 +630,7 @@ public final class DeadlineScheduler {
      */
     public final void loadDeadline() {
         SharedPreferences sharedPreferences = context != null
-                ? context.getSharedPreferences("dewbu.ai_cycle_deadline", 0)
+                ? context.getSharedPreferences("dewbu.ai_cycle_deadline", Context.MODE_PRIVATE)
                 : null;
         String persistedDeadline = sharedPreferences != null ? sharedPreferences.getString("deadline", null) : null;
         if (persistedDeadline == null) {
