@@ -16,7 +16,6 @@ import alarm.AlarmAttempt;
 import sink.DeliverySink;
 import joining.JoinTransform;
 import tasks.MessageTask;
-import receiver.AlarmCallback;
 import hashing.ByteTransform;
 import kotlin.Pair;
 import kotlin.ResultKt;
@@ -51,13 +50,11 @@ public final class DeadlineScheduler {
     public static String engineIdentity;
 
     static {
-        DeadlineScheduler scheduler = new DeadlineScheduler();
-        instance = scheduler;
+        instance = new DeadlineScheduler();
         mainHandler = new Handler(Looper.getMainLooper());
         HandlerThread handlerThread = new HandlerThread("AiCycleDeadlineDiagnostics");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
-        diagnosticsHandler = new Handler(looper);
+        diagnosticsHandler = new Handler(handlerThread.getLooper());
         lock = new Object();
         state = new DeadlineState();
         engineIdentity = "unconfigured";
@@ -70,9 +67,7 @@ public final class DeadlineScheduler {
      */
     public static void onAlarm(AlarmAttempt attempt) {
         long currentUptimeMillis = SystemClock.uptimeMillis();
-        DeadlineScheduler scheduler = instance;
-        boolean emitted = scheduler.emitIfDue(true);
-        Object lock = DeadlineScheduler.lock;
+        boolean emitted = instance.emitIfDue(true);
         boolean pending;
         synchronized (lock) {
             pending = pendingDeadline != null;
@@ -91,9 +86,8 @@ public final class DeadlineScheduler {
                 attempt.finished = true;
                 attempt.finishReason = emitted ? "delivered" : "terminal_no_pending";
             } else {
-                Long handlerPostedAt = (Long) attempt.firstAttemptAt;
                 // Keeps retrying for up to 1.5 s before giving up on delivery.
-                if (currentUptimeMillis - handlerPostedAt.longValue() >= 1500L) {
+                if (currentUptimeMillis - attempt.firstAttemptAt >= 1500L) {
                     attempt.finished = true;
                     attempt.finishReason = "timeout";
                 } else {
@@ -101,7 +95,7 @@ public final class DeadlineScheduler {
                 }
             }
             if (attempt.finished) {
-                ((AlarmCallback) attempt.callback).finish();
+                attempt.callback.finish();
             }
         }
 
@@ -110,14 +104,14 @@ public final class DeadlineScheduler {
                 new Pair("deliverySuccess", Boolean.valueOf(emitted)),
                 new Pair("terminal", Boolean.valueOf(terminalNoPending)),
                 new Pair("handoffFinished", Boolean.valueOf(finished)),
-                new Pair("handoffFinishReason", (String) attempt.finishReason)
+                new Pair("handoffFinishReason", attempt.finishReason)
         ));
-        scheduler.logDiagnostic("onAlarm_attempt", attemptDiagnostics);
+        instance.logDiagnostic("onAlarm_attempt", attemptDiagnostics);
         // The retry alarm is considered only once the hand-off is over. While retries are still
         // running, only another delayed post is queued.
         if (finished) {
-            scheduler.logDiagnostic("onReceive_finish", MapsKt.plus(diagnosticsSnapshot(),
-                    new Pair("handoffFinishReason", (String) attempt.finishReason)));
+            instance.logDiagnostic("onReceive_finish", MapsKt.plus(diagnosticsSnapshot(),
+                    new Pair("handoffFinishReason", attempt.finishReason)));
             Context context = DeadlineScheduler.context;
             if (context != null) {
                 Object alarmService = context.getSystemService("alarm");
@@ -158,7 +152,7 @@ public final class DeadlineScheduler {
                         }
                     }
                     if (scheduledPending != null) {
-                        scheduler.logDiagnostic("retry_schedule_result", MapsKt.mapOf(
+                        instance.logDiagnostic("retry_schedule_result", MapsKt.mapOf(
                                 new Pair("result", "scheduled"),
                                 new Pair("retryAt", scheduledPending.getFirst()),
                                 new Pair("pendingDueId", shortDueHash(scheduledPending.getSecond()))
@@ -177,10 +171,9 @@ public final class DeadlineScheduler {
      */
     public static void acknowledge(String dueId) {
         if (dueId != null && dueId.equals(emittedDueId) && dueId.equals(dueIdOf((Map) pendingDeadline))) {
-            DeadlineState deadlineState = state;
             // The timeline state records the acknowledgement only when it tracks the same due id.
-            if (dueId.equals((String) deadlineState.dueId)) {
-                deadlineState.acknowledgedDueId = dueId;
+            if (dueId.equals(state.dueId)) {
+                state.acknowledgedDueId = dueId;
             }
             acknowledgedDueId = dueId;
             Context context = DeadlineScheduler.context;
@@ -207,13 +200,12 @@ public final class DeadlineScheduler {
      * cancel() and re-scheduling replace the earlier alarm instead of adding new ones.
      */
     public static PendingIntent buildPendingIntent(Context context) {
-        PendingIntent broadcast = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 15244,
-                new Intent(context, (Class<?>)AiCycleDeadlineReceiver.class).setAction("com.dewbu.mobile.AI_CYCLE_DEADLINE"),
+                new Intent(context, AiCycleDeadlineReceiver.class).setAction("com.dewbu.mobile.AI_CYCLE_DEADLINE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        return broadcast;
     }
 
     /**
@@ -312,9 +304,6 @@ public final class DeadlineScheduler {
                 return null;
             }
             if (StringsKt.isBlank(normalized)) {
-                normalized = null;
-            }
-            if (normalized == null) {
                 return null;
             }
 
@@ -341,7 +330,7 @@ public final class DeadlineScheduler {
                 }
                 firstBytes = list;
             }
-            String hex = CollectionsKt.joinToString(
+            return CollectionsKt.joinToString(
                     firstBytes,
                     "",
                     "",
@@ -350,8 +339,6 @@ public final class DeadlineScheduler {
                     "...",
                     new ByteTransform()
             );
-
-            return hex;
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -391,14 +378,13 @@ public final class DeadlineScheduler {
      * all match as strings. nextEvaluationAt is deliberately ignored, and a null second map never
      * matches.
      */
-    public static boolean sameDeadline(Map a, Map b) {
-        Map previous = b;
+    public static boolean sameDeadline(Map deadline, Map previous) {
         if (previous == null) {
             return false;
         }
         List<String> keys = CollectionsKt.listOf(new String[]{"accountId", "deviceId", "nativeSessionId", "cycleId", "generation"});
         for (String key : keys) {
-            if (!String.valueOf(a.get(key)).equals(String.valueOf(previous.get(key)))) {
+            if (!String.valueOf(deadline.get(key)).equals(String.valueOf(previous.get(key)))) {
                 return false;
             }
         }
@@ -496,12 +482,12 @@ public final class DeadlineScheduler {
                         if (reopenWindow && emittedEvent != null && emittedDueId != null
                                 && !emittedDueId.equals(acknowledgedDueId)) {
                             Map different = null;
-                            Object stateDeadline = state.deadline;
+                            Map stateDeadline = state.deadline;
                             if (stateDeadline != null) {
-                                String stateDueId = DeadlineJson.computeDueId((Map) stateDeadline);
-                                if (Objects.equals(stateDueId, (String) state.dueId)
-                                        && !Objects.equals((String) state.acknowledgedDueId, stateDueId)) {
-                                    different = MapsKt.plus((Map) stateDeadline, new Pair("dueId", stateDueId));
+                                String stateDueId = DeadlineJson.computeDueId(stateDeadline);
+                                if (Objects.equals(stateDueId, state.dueId)
+                                        && !Objects.equals(state.acknowledgedDueId, stateDueId)) {
+                                    different = MapsKt.plus(stateDeadline, new Pair("dueId", stateDueId));
                                 }
                             }
                             event = different != null ? different : emittedEvent;
@@ -666,8 +652,8 @@ public final class DeadlineScheduler {
                 DeadlineScheduler.acknowledgedDueId =
                         acknowledgedDueId != null && acknowledgedDueId.equals(dueId) ? acknowledgedDueId : null;
 
-                Object stateDeadline = state.deadline;
-                String timelineDueId = stateDeadline != null ? DeadlineJson.computeDueId((Map) stateDeadline) : null;
+                Map stateDeadline = state.deadline;
+                String timelineDueId = stateDeadline != null ? DeadlineJson.computeDueId(stateDeadline) : null;
                 boolean hasTimelineForPending = timelineDueId != null && dueId.equals(timelineDueId);
                 if (hasTimelineForPending) {
                     state.dueId = timelineDueId;
