@@ -117,7 +117,7 @@ public final class DeadlineScheduler {
                 Object alarmService = context.getSystemService("alarm");
                 AlarmManager alarmManager = alarmService instanceof AlarmManager ? (AlarmManager) alarmService : null;
                 if (alarmManager != null) {
-                    Pair scheduledPending = null;
+                    Pair scheduledRetry = null;
                     synchronized (lock) {
                         Object pendingEvent = pendingDeadline;
                         if (pendingEvent != null
@@ -148,14 +148,14 @@ public final class DeadlineScheduler {
                                     retryScheduled = false;
                                 }
                             }
-                            scheduledPending = new Pair(Long.valueOf(retryAt), dueId);
+                            scheduledRetry = new Pair(Long.valueOf(retryAt), dueId);
                         }
                     }
-                    if (scheduledPending != null) {
+                    if (scheduledRetry != null) {
                         instance.logDiagnostic("retry_schedule_result", MapsKt.mapOf(
                                 new Pair("result", "scheduled"),
-                                new Pair("retryAt", scheduledPending.getFirst()),
-                                new Pair("pendingDueId", shortDueHash(scheduledPending.getSecond()))
+                                new Pair("retryAt", scheduledRetry.getFirst()),
+                                new Pair("pendingDueId", shortDueHash(scheduledRetry.getSecond()))
                         ));
                     }
                 }
@@ -481,16 +481,16 @@ public final class DeadlineScheduler {
                         // previously emitted event is replayed.
                         if (reopenWindow && emittedEvent != null && emittedDueId != null
                                 && !emittedDueId.equals(acknowledgedDueId)) {
-                            Map different = null;
+                            Map stateEvent = null;
                             Map stateDeadline = state.deadline;
                             if (stateDeadline != null) {
                                 String stateDueId = DeadlineJson.computeDueId(stateDeadline);
                                 if (Objects.equals(stateDueId, state.dueId)
                                         && !Objects.equals(state.acknowledgedDueId, stateDueId)) {
-                                    different = MapsKt.plus(stateDeadline, new Pair("dueId", stateDueId));
+                                    stateEvent = MapsKt.plus(stateDeadline, new Pair("dueId", stateDueId));
                                 }
                             }
-                            event = different != null ? different : emittedEvent;
+                            event = stateEvent != null ? stateEvent : emittedEvent;
                         } else {
                             event = state.buildDeadlineEvent(System.currentTimeMillis());
                         }
