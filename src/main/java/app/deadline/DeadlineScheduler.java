@@ -601,8 +601,8 @@ public final class DeadlineScheduler {
         Map sanitized = MapsKt.toMap(jsonEvent);
         try {
             // Logging is posted to the dedicated diagnostics thread, so callers holding the lock
-            // do not do the logging work themselves. A failure to post is kept as a failed result
-            // rather than thrown.
+            // do not do the logging work themselves. A failure to post is dropped rather than
+            // thrown.
             diagnosticsHandler.post(new MessageTask(this, sanitized));
         } catch (Throwable error) {
             ResultKt.createFailure(error);
